@@ -23,7 +23,7 @@ public class ProcInfo {
 		public static Status fetch()
 		{
 			// Reuse the last reading if it is recent enough
-			if (System.currentTimeMillis() - sLastTimeGetStatus < sGetMemStatusFromSysInternal
+			if (System.currentTimeMillis() - sLastTimeGetStatus < sGetMemStatusFromSysInterval
 				&& sLastStatus != null) {
 				return sLastStatus;
 			}
@@ -76,7 +76,7 @@ public class ProcInfo {
 	private static Pattern sVmSizepattern;
 	private static Pattern sVmRsspattern;
 	
-	private static final int sGetMemStatusFromSysInternal = 2000;
+	private static final int sGetMemStatusFromSysInterval = 2000;
 	private static long sLastTimeGetStatus = -1;
 	private static Status sLastStatus = null;
 	
