@@ -73,8 +73,8 @@ public class ProcInfo {
 	
 	private static boolean sPatternInitialized;
 	private static Pattern sVmPeakPattern;
-	private static Pattern sVmSizepattern;
-	private static Pattern sVmRsspattern;
+	private static Pattern sVmSizePattern;
+	private static Pattern sVmRssPattern;
 	
 	private static final int sGetMemStatusFromSysInterval = 2000;
 	private static long sLastTimeGetStatus = -1;
@@ -87,9 +87,9 @@ public class ProcInfo {
 		if (!sPatternInitialized) {
 			sVmPeakPattern
 				= Pattern.compile("^VmPeak:\\s+([0-9]+) kB$", Pattern.MULTILINE);
-			sVmSizepattern
+			sVmSizePattern
 				= Pattern.compile("^VmSize:\\s+([0-9]+) kB$", Pattern.MULTILINE);
-			sVmRsspattern
+			sVmRssPattern
 				= Pattern.compile("^VmRSS:\\s+([0-9]+) kB$", Pattern.MULTILINE);
 			sPatternInitialized = true;
 		}
@@ -125,7 +125,7 @@ public class ProcInfo {
 						}
 						
 						if (vmSize == 0) {
-							Matcher m = sVmSizepattern.matcher(line);
+							Matcher m = sVmSizePattern.matcher(line);
 							if (m.find()) {
 								vmSize = Integer.parseInt(m.group(1));
 								status.setVmSize(vmSize);
@@ -134,7 +134,7 @@ public class ProcInfo {
 						}
 						
 						if (vmRss == 0) {
-							Matcher m = sVmRsspattern.matcher(line);
+							Matcher m = sVmRssPattern.matcher(line);
 							if (m.find()) {
 								vmRss = Integer.parseInt(m.group(1));
 								status.setVmRss(vmRss);
