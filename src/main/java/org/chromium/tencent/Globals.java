@@ -136,9 +136,8 @@ public class Globals {
     private static String getSignalCodeStr(int signalNumber, int signalCode) {
         if (signalCode == 0x80)
             return "SI_KERNEL";
-        // As an int the mask leaves 0xffffffc4, which is -60. It is tested before the generic
-        // range, which only covers 0 down to -7.
-        if (signalCode == (0xffffffff & 0xffffffc4))
+        // SI_ASYNCNL is -60. It is tested before the generic range, which only covers 0 down to -7.
+        if (signalCode == -60)
             return "SI_ASYNCNL";
         else if (signalCode <= 0 && signalCode > -GENERIC_CODES.length)
             return GENERIC_CODES[-signalCode];
